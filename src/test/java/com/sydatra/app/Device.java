@@ -1,0 +1,83 @@
+package com.sydatra.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import com.getcapacitor.MessageHandler;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The device's part for the app under Robolectric: a WebView package is present, the launcher
+ * starts MainActivity, and the portal page posts messages to the bridge and reads its replies.
+ */
+final class Device {
+
+    private Device() {
+    }
+
+    /** Starts MainActivity as the launcher does when the user taps the icon. */
+    static ActivityController<MainActivity> launch() {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "140.0.7339.0";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        ShadowRecordingWebView.SCRIPTS.clear();
+        Intent launcher = new Intent(Intent.ACTION_MAIN)
+            .addCategory(Intent.CATEGORY_LAUNCHER)
+            .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
+        return Robolectric.buildActivity(MainActivity.class, launcher).setup();
+    }
+
+    /** Posts a message as the page's JavaScript does, through the androidBridge interface. */
+    static void post(MainActivity activity, String json) {
+        Object bridge = shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
+        ((MessageHandler) bridge).postMessage(json);
+    }
+
+    /** Posts a plugin call with the given callback id and waits for the page to get its reply. */
+    static String call(MainActivity activity, String id, String plugin, String method, String options) {
+        post(activity, "{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"" + plugin
+            + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+        return await("\"callbackId\":\"" + id + "\"");
+    }
+
+    /** Runs the main looper until a script sent to the page contains the text; null after 10 s. */
+    static String await(String text) {
+        long end = System.nanoTime() + 10_000_000_000L;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (String script : ShadowRecordingWebView.SCRIPTS) {
+                if (script.contains(text)) return script;
+            }
+            sleep();
+        } while (System.nanoTime() < end);
+        return null;
+    }
+
+    /** Runs the main looper until no new script reaches the page for a while. */
+    static void settle() {
+        int seen = -1;
+        for (int quiet = 0; quiet < 10; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            int now = ShadowRecordingWebView.SCRIPTS.size();
+            quiet = now == seen ? quiet + 1 : 0;
+            seen = now;
+            sleep();
+        }
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
