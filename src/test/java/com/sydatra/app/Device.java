@@ -73,6 +73,12 @@ final class Device {
         }
     }
 
+    /** Runs the main looper once and gives the bridge's threads a moment. */
+    static void settleBriefly() {
+        shadowOf(Looper.getMainLooper()).idle();
+        sleep();
+    }
+
     private static void sleep() {
         try {
             Thread.sleep(20);
