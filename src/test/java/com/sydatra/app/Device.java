@@ -41,10 +41,20 @@ final class Device {
         ((MessageHandler) bridge).postMessage(json);
     }
 
+    /** The message the page posts for a plugin call. */
+    static String message(String id, String plugin, String method, String options) {
+        return "{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"" + plugin
+            + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}";
+    }
+
     /** Posts a plugin call with the given callback id and waits for the page to get its reply. */
     static String call(MainActivity activity, String id, String plugin, String method, String options) {
-        post(activity, "{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"" + plugin
-            + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+        post(activity, message(id, plugin, method, options));
+        return reply(id);
+    }
+
+    /** Waits for the page to get the reply to the call with this callback id. */
+    static String reply(String id) {
         return await("\"callbackId\":\"" + id + "\"");
     }
 

@@ -3,12 +3,16 @@ package com.sydatra.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.provider.Settings;
 
 import com.getcapacitor.JSObject;
 import com.sun.net.httpserver.HttpServer;
@@ -31,7 +35,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Jobs 7 to 9: ChipokUpdate's info(), notification permission and download, called by the page. */
+/** Jobs 7 to 11: ChipokUpdate's info, notification permission, download, install settings and install. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSigningPackageManager.class)
 public class UpdatePluginTest {
@@ -47,6 +51,8 @@ public class UpdatePluginTest {
     @Before
     public void launch() throws Exception {
         activity = Device.launch().get();
+        // The user has not yet allowed installs from this app.
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(false);
         // The installed app is signed with the "release" key.
         File release = UpdateApks.key("release");
         Signature signer = new Signature(UpdateApks.certificate(release, "release"));
@@ -140,8 +146,7 @@ public class UpdatePluginTest {
         assertEquals("prompt", call("checkPermissions", "{}").getJSObject("data").getString("notifications"));
 
         String id = "perm";
-        Device.post(activity, "{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"ChipokUpdate\","
-            + "\"methodName\":\"requestPermissions\",\"options\":{}}");
+        Device.post(activity, Device.message(id, "ChipokUpdate", "requestPermissions", "{}"));
         ShadowActivity.PermissionsRequest asked = null;
         for (int i = 0; i < 500 && asked == null; i++) {
             Device.settleBriefly();
@@ -153,7 +158,7 @@ public class UpdatePluginTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
             new int[] {PackageManager.PERMISSION_GRANTED});
-        JSObject reply = LaunchTest.reply(Device.await("\"callbackId\":\"" + id + "\""));
+        JSObject reply = LaunchTest.reply(Device.reply(id));
         assertEquals("granted", reply.getJSObject("data").getString("notifications"));
     }
 
@@ -162,8 +167,7 @@ public class UpdatePluginTest {
     @Test
     public void downloadFetchesChecksAndStagesTheUpdateWithProgress() throws Exception {
         String sha = serve("/updates/app-25.apk", 25, "release");
-        Device.post(activity, "{\"type\":\"message\",\"callbackId\":\"progress\",\"pluginId\":\"ChipokUpdate\","
-            + "\"methodName\":\"addListener\",\"options\":{\"eventName\":\"progress\"}}");
+        Device.post(activity, Device.message("progress", "ChipokUpdate", "addListener", "{\"eventName\":\"progress\"}"));
 
         JSObject reply = call("download", download("/updates/app-25.apk", sha.toUpperCase(), 25));
         assertTrue(reply.toString(), reply.getBool("success"));
@@ -186,13 +190,12 @@ public class UpdatePluginTest {
             "{\"url\":\"http://localhost:9/updates/app-25.apk\",\"sha256\":\"" + sha + "\",\"versionCode\":25}")));
         assertEquals("bad_args", errorCode(call("download", download("/updates/app-25.apk", "abc", 25))));
 
-        Device.post(activity, "{\"type\":\"message\",\"callbackId\":\"slow\",\"pluginId\":\"ChipokUpdate\","
-            + "\"methodName\":\"download\",\"options\":" + download("/slow", sha, 25) + "}");
+        Device.post(activity, Device.message("slow", "ChipokUpdate", "download", download("/slow", sha, 25)));
         for (int i = 0; i < 500 && hits.get() == 0; i++) Device.settleBriefly();
         assertEquals("busy", errorCode(call("download", download("/updates/app-25.apk", sha, 25))));
         release.countDown();
         // The slow URL ends in HTTP 404.
-        assertEquals("network", errorCode(LaunchTest.reply(Device.await("\"callbackId\":\"slow\""))));
+        assertEquals("network", errorCode(LaunchTest.reply(Device.reply("slow"))));
     }
 
     @Test
@@ -209,5 +212,51 @@ public class UpdatePluginTest {
         sha = serve("/updates/other-26.apk", 26, "other");
         assertEquals("signature", errorCode(call("download", download("/updates/other-26.apk", sha, 26))));
         assertFalse(new File(activity.getCacheDir(), "update/chipok-26.apk").exists());
+    }
+
+    // Job 10 ------------------------------------------------------------------------------------
+
+    @Test
+    public void installSettingsOpenForTheAppAndAnswerOnReturn() throws Exception {
+        Device.post(activity, Device.message("settings", "ChipokUpdate", "openInstallSettings", "{}"));
+        ShadowActivity.IntentForResult started = null;
+        for (int i = 0; i < 500 && started == null; i++) {
+            Device.settleBriefly();
+            started = shadowOf(activity).getNextStartedActivityForResult();
+        }
+        assertNotNull(started);
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, started.intent.getAction());
+        assertEquals("package:com.sydatra.app", started.intent.getDataString());
+        // The user allows installs and comes back.
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(LaunchTest.reply(Device.reply("settings")).getJSObject("data").getBool("canInstall"));
+
+        // Already granted: answered at once, with no screen.
+        assertTrue(call("openInstallSettings", "{}").getJSObject("data").getBool("canInstall"));
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    // Job 11 ------------------------------------------------------------------------------------
+
+    @Test
+    public void installCommitsTheStagedApkToPackageInstaller() throws Exception {
+        assertEquals("not_ready", errorCode(call("install", "{}")));
+        String sha = serve("/updates/app-25.apk", 25, "release");
+        assertTrue(call("download", download("/updates/app-25.apk", sha, 25)).getBool("success"));
+        assertEquals("permission", errorCode(call("install", "{}")));
+
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+        assertTrue(call("install", "{}").getBool("success"));
+        int session = UpdatePlugin.prefs(activity).getInt(UpdatePlugin.KEY_SESSION, -1);
+        assertNotNull(activity.getPackageManager().getPackageInstaller().getSessionInfo(session));
+        assertTrue(UpdatePlugin.prefs(activity).getLong(UpdatePlugin.KEY_RELAUNCH, 0) > 0);
+        // Committed with its status intent for InstallStatusReceiver.
+        Intent status = null;
+        for (Intent sent : shadowOf(activity.getApplication()).getBroadcastIntents()) {
+            if (UpdatePlugin.ACTION_STATUS.equals(sent.getAction())) status = sent;
+        }
+        assertNotNull(status);
+        assertEquals(InstallStatusReceiver.class.getName(), status.getComponent().getClassName());
     }
 }
