@@ -62,11 +62,10 @@ final class Device {
     static String await(String text) {
         long end = System.nanoTime() + 10_000_000_000L;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            settleBriefly();
             for (String script : ShadowRecordingWebView.SCRIPTS) {
                 if (script.contains(text)) return script;
             }
-            sleep();
         } while (System.nanoTime() < end);
         return null;
     }
@@ -75,21 +74,16 @@ final class Device {
     static void settle() {
         int seen = -1;
         for (int quiet = 0; quiet < 10; ) {
-            shadowOf(Looper.getMainLooper()).idle();
+            settleBriefly();
             int now = ShadowRecordingWebView.SCRIPTS.size();
             quiet = now == seen ? quiet + 1 : 0;
             seen = now;
-            sleep();
         }
     }
 
     /** Runs the main looper once and gives the bridge's threads a moment. */
     static void settleBriefly() {
         shadowOf(Looper.getMainLooper()).idle();
-        sleep();
-    }
-
-    private static void sleep() {
         try {
             Thread.sleep(20);
         } catch (InterruptedException e) {

@@ -3,7 +3,6 @@ package com.sydatra.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,7 +141,8 @@ public class PageJobsTest {
         shadowOf(webView).getDownloadListener().onDownloadStart("ftp://localhost/a.zip", null,
             null, "application/zip", 10);
         assertEquals(activity.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
-        assertNull(Device.await("__dlStarted"));
+        Device.settleBriefly();
+        assertTrue(ShadowRecordingWebView.SCRIPTS.stream().noneMatch(js -> js.contains("__dlStarted")));
     }
 
     @Test
