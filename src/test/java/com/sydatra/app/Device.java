@@ -13,6 +13,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.function.Supplier;
+
 /**
  * The device's part for the app under Robolectric: a WebView package is present, the launcher
  * starts MainActivity, and the portal page posts messages to the bridge and reads its replies.
@@ -60,12 +62,17 @@ final class Device {
 
     /** Runs the main looper until a script sent to the page contains the text; null after 10 s. */
     static String await(String text) {
+        return until(() -> ShadowRecordingWebView.SCRIPTS.stream()
+            .filter(script -> script.contains(text)).findFirst().orElse(null));
+    }
+
+    /** Runs the main looper until the value is there; null after 10 s. */
+    static <T> T until(Supplier<T> value) {
         long end = System.nanoTime() + 10_000_000_000L;
         do {
             settleBriefly();
-            for (String script : ShadowRecordingWebView.SCRIPTS) {
-                if (script.contains(text)) return script;
-            }
+            T found = value.get();
+            if (found != null) return found;
         } while (System.nanoTime() < end);
         return null;
     }

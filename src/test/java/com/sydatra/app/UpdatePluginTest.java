@@ -147,11 +147,7 @@ public class UpdatePluginTest {
 
         String id = "perm";
         Device.post(activity, Device.message(id, "ChipokUpdate", "requestPermissions", "{}"));
-        ShadowActivity.PermissionsRequest asked = null;
-        for (int i = 0; i < 500 && asked == null; i++) {
-            Device.settleBriefly();
-            asked = shadowOf(activity).getLastRequestedPermission();
-        }
+        ShadowActivity.PermissionsRequest asked = Device.until(() -> shadowOf(activity).getLastRequestedPermission());
         assertNotNull(asked);
         assertEquals(List.of(Manifest.permission.POST_NOTIFICATIONS), List.of(asked.requestedPermissions));
         // The user allows it in the system dialog.
@@ -191,7 +187,7 @@ public class UpdatePluginTest {
         assertEquals("bad_args", errorCode(call("download", download("/updates/app-25.apk", "abc", 25))));
 
         Device.post(activity, Device.message("slow", "ChipokUpdate", "download", download("/slow", sha, 25)));
-        for (int i = 0; i < 500 && hits.get() == 0; i++) Device.settleBriefly();
+        assertNotNull(Device.until(() -> hits.get() > 0 ? Boolean.TRUE : null));
         assertEquals("busy", errorCode(call("download", download("/updates/app-25.apk", sha, 25))));
         release.countDown();
         // The slow URL ends in HTTP 404.
@@ -219,11 +215,7 @@ public class UpdatePluginTest {
     @Test
     public void installSettingsOpenForTheAppAndAnswerOnReturn() throws Exception {
         Device.post(activity, Device.message("settings", "ChipokUpdate", "openInstallSettings", "{}"));
-        ShadowActivity.IntentForResult started = null;
-        for (int i = 0; i < 500 && started == null; i++) {
-            Device.settleBriefly();
-            started = shadowOf(activity).getNextStartedActivityForResult();
-        }
+        ShadowActivity.IntentForResult started = Device.until(() -> shadowOf(activity).getNextStartedActivityForResult());
         assertNotNull(started);
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, started.intent.getAction());
         assertEquals("package:com.sydatra.app", started.intent.getDataString());
