@@ -27,7 +27,7 @@ public class InstallStatusReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (!"com.sydatra.app.UPDATE_STATUS".equals(intent.getAction())) return;
+        if (!UpdatePlugin.ACTION_STATUS.equals(intent.getAction())) return;
 
         // A missing status counts as a generic failure. With no stored session_id the MIN_VALUE
         // default matches no real id, so nothing is handled.
@@ -42,10 +42,10 @@ public class InstallStatusReceiver extends BroadcastReceiver {
         // The check and the mark happen under one lock, so two concurrent final broadcasts cannot
         // both pass. commit() writes the mark before the lock is released.
         synchronized (InstallStatusReceiver.class) {
-            if (sessionId != prefs.getInt("session_id", Integer.MIN_VALUE)) return;
+            if (sessionId != prefs.getInt(UpdatePlugin.KEY_SESSION, Integer.MIN_VALUE)) return;
             // STATUS_PENDING_USER_ACTION may arrive again and is never marked final.
-            if (!pending && sessionId == prefs.getInt("final_session", Integer.MIN_VALUE)) return;
-            if (!pending) prefs.edit().putInt("final_session", sessionId).commit();
+            if (!pending && sessionId == prefs.getInt(UpdatePlugin.KEY_FINAL, Integer.MIN_VALUE)) return;
+            if (!pending) prefs.edit().putInt(UpdatePlugin.KEY_FINAL, sessionId).commit();
         }
         if (pending) {
             confirm(context, intent, sessionId, prefs);
@@ -58,11 +58,11 @@ public class InstallStatusReceiver extends BroadcastReceiver {
             return;
         }
         // A failed install drops the relaunch marker set when confirmation was requested.
-        prefs.edit().remove("relaunch_after_update").apply();
+        prefs.edit().remove(UpdatePlugin.KEY_RELAUNCH).apply();
         String code = code(status);
         // When emit returns false, the code and time are kept in prefs.
         if (!UpdatePlugin.emit(code, status, intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE))) {
-            prefs.edit().putString("last_result", code).putLong("last_result_at", System.currentTimeMillis()).apply();
+            prefs.edit().putString(UpdatePlugin.KEY_RESULT, code).putLong(UpdatePlugin.KEY_RESULT_AT, System.currentTimeMillis()).apply();
         }
     }
 
@@ -76,7 +76,7 @@ public class InstallStatusReceiver extends BroadcastReceiver {
             ? intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class)
             : intent.getParcelableExtra(Intent.EXTRA_INTENT);
         if (confirm == null) return;
-        prefs.edit().putLong("relaunch_after_update", System.currentTimeMillis()).apply();
+        prefs.edit().putLong(UpdatePlugin.KEY_RELAUNCH, System.currentTimeMillis()).apply();
 
         Activity foreground = MainActivity.foreground();
         if (foreground != null) {
@@ -94,7 +94,7 @@ public class InstallStatusReceiver extends BroadcastReceiver {
         // FLAG_UPDATE_CURRENT refreshes the extras for the same session.
         PendingIntent pending = PendingIntent.getActivity(context, sessionId, confirm,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        manager.notify(CONFIRM_NOTIFICATION_ID, new NotificationCompat.Builder(context, "updates")
+        manager.notify(CONFIRM_NOTIFICATION_ID, new NotificationCompat.Builder(context, UpdatedReceiver.CHANNEL)
             .setSmallIcon(R.drawable.ic_stat_chipok)
             .setColor(ContextCompat.getColor(context, R.color.chipok_red))
             .setContentTitle(context.getString(R.string.update_confirm_title))

@@ -98,7 +98,7 @@ public class UpdatedReceiver extends BroadcastReceiver {
                 : null
         );
         // Remove the other update notification.
-        nm.cancel(7302);
+        nm.cancel(InstallStatusReceiver.CONFIRM_NOTIFICATION_ID);
         nm.notify(NOTIFICATION_ID, new NotificationCompat.Builder(context, CHANNEL)
             .setSmallIcon(R.drawable.ic_stat_chipok)
             .setColor(ContextCompat.getColor(context, R.color.chipok_red))
@@ -141,6 +141,6 @@ public class UpdatedReceiver extends BroadcastReceiver {
             context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return;
         nm.cancel(NOTIFICATION_ID);
-        nm.cancel(7302);
+        nm.cancel(InstallStatusReceiver.CONFIRM_NOTIFICATION_ID);
     }
 }
