@@ -106,7 +106,7 @@ public class UpdatePlugin extends Plugin {
         // Reports 0 and "" when the app's own package info cannot be read.
         out.put("versionCode", self != null ? versionCode(self) : 0L);
         out.put("versionName", self != null ? self.versionName : "");
-        out.put("selfUpdate", true);
+        out.put("selfUpdate", BuildConfig.SELF_UPDATE);
         out.put("canInstall", canInstall());
         out.put(
             "notificationsGranted",
@@ -222,7 +222,6 @@ public class UpdatePlugin extends Plugin {
         }
         io.execute(() -> {
             PackageInstaller.Session session = null;
-            int sessionId;
             try {
                 Context context = getContext();
                 PackageInstaller installer = context.getPackageManager().getPackageInstaller();
@@ -249,7 +248,7 @@ public class UpdatePlugin extends Plugin {
                     // Let the OS skip the confirmation where it allows it.
                     params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
                 }
-                sessionId = installer.createSession(params);
+                int sessionId = installer.createSession(params);
                 session = installer.openSession(sessionId);
 
                 try (InputStream in = new FileInputStream(apk);
