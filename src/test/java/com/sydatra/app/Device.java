@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
 
 import org.robolectric.Robolectric;
@@ -58,6 +59,11 @@ final class Device {
     /** Waits for the page to get the reply to the call with this callback id. */
     static String reply(String id) {
         return await("\"callbackId\":\"" + id + "\"");
+    }
+
+    /** The JSON object of a window.Capacitor.fromNative(…) script. */
+    static JSObject json(String script) throws Exception {
+        return new JSObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
     }
 
     /** Runs the main looper until a script sent to the page contains the text; null after 10 s. */

@@ -36,12 +36,7 @@ public class LaunchTest {
 
         String reply = Device.call(activity, "1", "ChipokUpdate", "info", "{}");
         assertNotNull(reply);
-        JSObject data = reply(reply).getJSObject("data");
+        JSObject data = Device.json(reply).getJSObject("data");
         assertEquals(24, data.getInt("versionCode"));
-    }
-
-    /** The JSON object of a window.Capacitor.fromNative(…) script. */
-    static JSObject reply(String script) throws Exception {
-        return new JSObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
     }
 }

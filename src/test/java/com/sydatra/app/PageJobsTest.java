@@ -169,7 +169,7 @@ public class PageJobsTest {
     public void themeSetsNightModeAndBackgrounds() throws Exception {
         UiModeManager uiMode = activity.getSystemService(UiModeManager.class);
         String reply = Device.call(activity, "t1", "ChipokTheme", "set", "{\"theme\":\"dark\"}");
-        assertTrue(reply, LaunchTest.reply(reply).getBool("success"));
+        assertTrue(reply, Device.json(reply).getBool("success"));
         assertEquals(UiModeManager.MODE_NIGHT_YES, shadowOf(uiMode).getApplicationNightMode());
         assertEquals(0xFF0F1115, ((ColorDrawable) activity.getWindow().getDecorView().getBackground()).getColor());
         assertEquals(0xFF0F1115, shadowOf(webView).getBackgroundColor());

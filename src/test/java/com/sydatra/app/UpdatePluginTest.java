@@ -91,7 +91,7 @@ public class UpdatePluginTest {
         String id = "u" + ++ids;
         String reply = Device.call(activity, id, "ChipokUpdate", method, options);
         assertNotNull(method + " got no reply", reply);
-        return LaunchTest.reply(reply);
+        return Device.json(reply);
     }
 
     private static String errorCode(JSObject reply) throws Exception {
@@ -154,7 +154,7 @@ public class UpdatePluginTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
             new int[] {PackageManager.PERMISSION_GRANTED});
-        JSObject reply = LaunchTest.reply(Device.reply(id));
+        JSObject reply = Device.json(Device.reply(id));
         assertEquals("granted", reply.getJSObject("data").getString("notifications"));
     }
 
@@ -191,7 +191,7 @@ public class UpdatePluginTest {
         assertEquals("busy", errorCode(call("download", download("/updates/app-25.apk", sha, 25))));
         release.countDown();
         // The slow URL ends in HTTP 404.
-        assertEquals("network", errorCode(LaunchTest.reply(Device.reply("slow"))));
+        assertEquals("network", errorCode(Device.json(Device.reply("slow"))));
     }
 
     @Test
@@ -222,7 +222,7 @@ public class UpdatePluginTest {
         // The user allows installs and comes back.
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
-        assertTrue(LaunchTest.reply(Device.reply("settings")).getJSObject("data").getBool("canInstall"));
+        assertTrue(Device.json(Device.reply("settings")).getJSObject("data").getBool("canInstall"));
 
         // Already granted: answered at once, with no screen.
         assertTrue(call("openInstallSettings", "{}").getJSObject("data").getBool("canInstall"));
